@@ -68,10 +68,10 @@ class MesonProjectReader : ProjectReader {
         val dir = ProjectFiles.parentDir(file)
         // This maps each assigned command node to its variable, so `foo_lib = library('foo', ...)`
         // gives that node → "foo_lib".
-        val commandByNode = tree.root().nodes()
+        val variableByCommand = tree.root().nodes()
             .filter { it.kind() == "operatorunit" }
             .mapNotNull { operator -> commandPair(tree, operator) }
-            .associate { (command, targetName) -> command to targetName }
+            .associate { (command, variable) -> command to variable }
         // Sorting by order keeps assignments ahead of their uses. Names resolve only against
         // declaredDependencies filled so far, so a variable used before it is assigned contributes
         // nothing.
@@ -93,8 +93,8 @@ class MesonProjectReader : ProjectReader {
                     visitMesonFile(files, ProjectFiles.join(ProjectFiles.join(dir, subdir), "meson.build"), state, visited)
                 }
                 "declare_dependency" -> {
-                    commandByNode[command]?.let { targetName ->
-                        state.declaredDependencies[targetName] = dependencyNamesOf(tree, command, state)
+                    variableByCommand[command]?.let { variable ->
+                        state.declaredDependencies[variable] = dependencyNamesOf(tree, command, state)
                     }
                 }
                 in targetCommands -> {
@@ -104,7 +104,7 @@ class MesonProjectReader : ProjectReader {
                     state.modules.add(ModuleRead(id, targetName, dir, file, commandName == "executable"))
                     // Binds the variable to the module id so later link_with/dependencies entries
                     // naming it become edges.
-                    commandByNode[command]?.let { state.declaredDependencies[it] = setOf(id) }
+                    variableByCommand[command]?.let { state.declaredDependencies[it] = setOf(id) }
 
                     dependencyNamesOf(tree, command, state).forEach { dependency ->
                         if (dependency != id) {
@@ -118,9 +118,9 @@ class MesonProjectReader : ProjectReader {
 
     private fun commandPair(tree: SyntaxTree, operator: SyntaxNode): Pair<SyntaxNode, String>? {
         val identifier = operator.nodes().firstOrNull { it.kind() == "identifier" } ?: return null
-        val targetName = tree.text(identifier) ?: return null
+        val variable = tree.text(identifier) ?: return null
         val command = operator.nodes().firstOrNull { it.kind() == "normal_command" } ?: return null
-        return command to targetName
+        return command to variable
     }
 
     /**

@@ -71,13 +71,13 @@ class MesonProjectReader : ProjectReader {
         val variableByCommand = tree.root().nodes()
             .filter { it.kind() == "operatorunit" }
             .mapNotNull { operator -> commandPair(tree, operator) }
-            .associate { (command, variable) -> command to variable }
+            .toMap()
         // Sorting by order keeps assignments ahead of their uses. Names resolve only against
         // declaredDependencies filled so far, so a variable used before it is assigned contributes
         // nothing.
         val normal = tree.root().nodes()
             .filter { it.kind() == "normal_command" }
-            .sortedWith(compareBy { it.order() })
+            .sortedBy { it.order() }
 
         normal.forEach { command ->
             val commandName = command.child("command")?.let(tree::text) ?: return@forEach

@@ -75,11 +75,11 @@ class MesonProjectReader : ProjectReader {
         // Sorting by order keeps assignments ahead of their uses. Names resolve only against
         // declaredDependencies filled so far, so a variable used before it is assigned contributes
         // nothing.
-        val normal = tree.root().nodes()
+        val commands = tree.root().nodes()
             .filter { it.kind() == "normal_command" }
             .sortedBy { it.order() }
 
-        normal.forEach { command ->
+        commands.forEach { command ->
             val commandName = command.child("command")?.let(tree::text) ?: return@forEach
             when (commandName) {
                 "project" -> {
